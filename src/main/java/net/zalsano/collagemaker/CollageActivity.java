@@ -1590,7 +1590,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                     bmps.set(currentImageViewIndex, Util.decodeSampledBitmapFromResource(context, file_uri, screen_width, screen_width));
                     filteredBmps.set(currentImageViewIndex, Util.decodeSampledBitmapFromResource(context, file_uri, screen_width, screen_width));
                     refreshLayout();
-                    File file = new File(String.valueOf(file_uri));
+                    File file = new File(file_uri.getPath());
                     file.delete();
 
                 } catch (NullPointerException e) {

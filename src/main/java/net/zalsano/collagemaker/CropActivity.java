@@ -32,6 +32,7 @@ public class CropActivity extends AppCompatActivity {
         try {
             Uri uri = Uri.parse(getIntent().getStringExtra("image_uri"));
             cropView.setImageBitmap(Util.decodeSampledBitmapFromResource(this, uri, size, size));
+            cropView.rotateImage(Util.getCameraPhotoOrientation(this, uri.toString()));
         } catch (IOException | NullPointerException e) {
             Toast.makeText(this, R.string.cant_get_image, Toast.LENGTH_LONG).show();
             finish();
