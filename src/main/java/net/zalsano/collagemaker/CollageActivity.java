@@ -2373,6 +2373,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                 showLoading();
                 unselectTexts();
                 resetStickersFocus();
+                resetLayoutFocus();
             }
 
             @Override

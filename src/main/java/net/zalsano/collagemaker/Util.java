@@ -169,23 +169,17 @@ class Util {
     }
 
     /**
-     * Writes the picture for sharing, to Pictures when saveOnShare, else to the app's cache; returns
-     * a content uri that other apps may read, or null on failure.
+     * Writes the picture for sharing to the app's cache, and to Pictures too when saveOnShare;
+     * returns a content uri of the cache copy that other apps may read, or null on failure.
      */
     static String sharePhoto(Context context, Bitmap bitmap, int quality, boolean saveOnShare, String type) {
-        File file;
-        if (saveOnShare) {
-            String path = savePicture(context, bitmap, quality, type, "Share");
-            if (path == null) {
-                return null;
-            }
-            file = new File(path);
-        } else {
-            File dir = new File(context.getCacheDir(), "shared");
-            file = new File(dir, "collage." + type);
-            if (!(dir.isDirectory() || dir.mkdirs()) || !write(bitmap, quality, type, file)) {
-                return null;
-            }
+        if (saveOnShare && savePicture(context, bitmap, quality, type, "Share") == null) {
+            return null;
+        }
+        File dir = new File(context.getCacheDir(), "shared");
+        File file = new File(dir, "collage." + type);
+        if (!(dir.isDirectory() || dir.mkdirs()) || !write(bitmap, quality, type, file)) {
+            return null;
         }
         return FileProvider.getUriForFile(context, FILES_AUTHORITY, file).toString();
     }
