@@ -450,7 +450,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                 inLayout.getLayoutParams().height = currentRootHeight;
                 inLayout.getLayoutParams().width = currentRootWidth;
                 for (View sticker : mStickers) {
-                    inLayout.addView(sticker);
+                    inLayout.removeView(sticker);
                 }
                 // Only uris_list is trimmed. The bitmap and view lists are cleared and rebuilt
                 // from it by refreshAll.
