@@ -675,6 +675,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                 hideAll();
                 showView(swapBar);
                 is_swap = true;
+                inTouch = false;
             }
         });
 
@@ -875,17 +876,16 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
             public void onStartTrackingTouch(SeekBar arg0) {
             }
 
-            // Sets inLayout's margin and padding to the same value. getWidth and getHeight report
-            // the last finished layout pass, so currentRootWidth and currentRootHeight reflect the
-            // size before this change until layout runs again.
+            // Sets inLayout's margin and padding to the same value, so the cells fill a square of
+            // rootWidth less four times it.
             @Override
             public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
                 currentInMargin = progresValue;
                 RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 l.setMargins(currentInMargin, currentInMargin, currentInMargin, currentInMargin);
                 inLayout.setLayoutParams(l);
-                currentRootWidth = inLayout.getWidth();
-                currentRootHeight = inLayout.getHeight();
+                currentRootWidth = rootWidth - 4 * currentInMargin;
+                currentRootHeight = rootWidth - 4 * currentInMargin;
                 inLayout.setPadding(progresValue, progresValue, progresValue, progresValue);
             }
         });
@@ -1030,7 +1030,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
      * and inLayout first, because onPostExecute only appends.
      */
     private void refreshAll(final LinearLayout.LayoutParams views_params, final boolean newSet) {
-        currentLayout = 1;
+        currentPattern = 1;
         //BackGroundTask
         new AsyncTask<Void, Void, Void>() {
             @Override

@@ -79,8 +79,9 @@ public class StarLayout extends RelativeLayout {
             Path clipPath = new Path();
             clipPath.addPath(path);
 
-            // REPLACE drops the clip the canvas arrived with and uses only this path.
-            canvas.clipPath(clipPath, Region.Op.REPLACE);
+            // Intersects with the clip the canvas arrived with: since API 28 clipPath takes no
+            // other op (REPLACE throws for apps that target 28 or later).
+            canvas.clipPath(clipPath);
             canvas.drawColor(Color.TRANSPARENT);
         }
 
@@ -89,7 +90,7 @@ public class StarLayout extends RelativeLayout {
         path.computeBounds(rectF, true);
 
         reg = new Region();
-        reg.setPath(path, new Region((int) rectF.left + getLeft(), (int) rectF.top + getTop(), (int) rectF.right + getRight(), (int) rectF.bottom + getBottom()));
+        reg.setPath(path, new Region((int) rectF.left, (int) rectF.top, (int) rectF.right, (int) rectF.bottom));
 
         // layoutCorner, set through round, is used for both radii.
         canvas.drawRoundRect(rect, layoutCorner, layoutCorner, paint);

@@ -47,6 +47,7 @@ final class App {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.pick_photos_btn).performClick();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).getNextStartedActivity(); // the pick is logged in both lists: drop it here too
         ClipData clip = ClipData.newRawUri("photos", pictures[0]);
         for (int i = 1; i < pictures.length; i++) {
             clip.addItem(new ClipData.Item(pictures[i]));
