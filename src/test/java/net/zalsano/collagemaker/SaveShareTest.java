@@ -81,8 +81,9 @@ public class SaveShareTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(pkg, send.getPackage());
-        // Not closed: closing a provider's stream needs java.io opened to Robolectric.
-        return read(a.getContentResolver().openInputStream((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)), mime, 512, height);
+        try (InputStream in = a.getContentResolver().openInputStream((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            return read(in, mime, 512, height);
+        }
     }
 
     @Test
