@@ -161,7 +161,7 @@ class Util {
     static String savePicture(Context context, Bitmap bitmap, int quality, String type, String name) {
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "CollageMaker");
         File file = new File(dir, name + "_" + System.currentTimeMillis() + "." + type);
-        if (!(dir.isDirectory() || dir.mkdirs()) || !write(bitmap, quality, type, file)) {
+        if (!write(bitmap, quality, type, file)) {
             return null;
         }
         MediaScannerConnection.scanFile(context, new String[]{file.getPath()}, null, null);
@@ -176,15 +176,18 @@ class Util {
         if (saveOnShare && savePicture(context, bitmap, quality, type, "Share") == null) {
             return null;
         }
-        File dir = new File(context.getCacheDir(), "shared");
-        File file = new File(dir, "collage." + type);
-        if (!(dir.isDirectory() || dir.mkdirs()) || !write(bitmap, quality, type, file)) {
+        File file = new File(new File(context.getCacheDir(), "shared"), "collage." + type);
+        if (!write(bitmap, quality, type, file)) {
             return null;
         }
         return FileProvider.getUriForFile(context, FILES_AUTHORITY, file).toString();
     }
 
+    /**
+     * Writes the picture as JPEG when type is jpg, else as PNG, making its folder if needed.
+     */
     private static boolean write(Bitmap bitmap, int quality, String type, File file) {
+        file.getParentFile().mkdirs();
         Bitmap.CompressFormat format = "jpg".equals(type) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG;
         try (FileOutputStream out = new FileOutputStream(file)) {
             return bitmap.compress(format, quality, out);
