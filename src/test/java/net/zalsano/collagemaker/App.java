@@ -135,6 +135,14 @@ final class App {
     }
 
     /**
+     * Selects a cell as a user does: the first tap only closes panels, the second selects.
+     */
+    static void select(CollageActivity collage, int cell) {
+        tap(collage, collage.inriv_list.get(cell));
+        tap(collage, collage.inriv_list.get(cell));
+    }
+
+    /**
      * The colour at the given fractions of the view, as drawn on screen.
      */
     static int colorAt(View view, float fx, float fy) {

@@ -139,8 +139,7 @@ public class CollageTest {
     @Test
     public void cellTools() throws Exception {
         CollageActivity a = App.collage(pic("rb.png", RED, BLUE), pic(GREEN), pic(YELLOW));
-        App.tap(a, a.inriv_list.get(0));
-        App.tap(a, a.inriv_list.get(0));
+        App.select(a, 0);
         assertEquals(0xFFFF4081, App.colorAt(a.riv_list.get(0), 0, .5f));
         assertEquals(View.VISIBLE, CollageActivity.layoutBar.getVisibility());
         click(a, R.id.flipHorBtn);

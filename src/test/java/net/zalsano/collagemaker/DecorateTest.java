@@ -118,8 +118,7 @@ public class DecorateTest {
     public void stickerStaysWhenAPhotoIsRemoved() throws Exception {
         CollageActivity a = collage(3);
         StickerView s = addSticker(a);
-        App.tap(a, a.inriv_list.get(0));
-        App.tap(a, a.inriv_list.get(0));
+        App.select(a, 0);
         a.findViewById(R.id.layoutRemoveBtn).performClick();
         App.settle();
         assertEquals(2, a.inriv_list.size());

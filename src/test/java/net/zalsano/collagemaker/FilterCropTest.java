@@ -40,11 +40,6 @@ public class FilterCropTest {
         App.freshProcess();
     }
 
-    private static void select(CollageActivity c, int cell) {
-        App.tap(c, c.inriv_list.get(cell));
-        App.tap(c, c.inriv_list.get(cell));
-    }
-
     private static Bitmap shown(CollageActivity c, int cell) {
         return ((BitmapDrawable) c.iv_list.get(cell).getDrawable()).getBitmap();
     }
@@ -66,7 +61,7 @@ public class FilterCropTest {
     public void filter() throws Exception {
         CollageActivity c = App.collage(App.picture(dir.getRoot(), "b.png", Color.BLUE),
                 App.picture(dir.getRoot(), "r.png", 200, 120, Color.RED, 0xFF800000));
-        select(c, 1);
+        App.select(c, 1);
         filter(c, "inverted.acv");
         assertEnds(shown(c, 1), Color.CYAN, 0xFF7FFFFF);
         assertEnds(shown(c, 0), Color.BLUE, Color.BLUE);
@@ -74,7 +69,7 @@ public class FilterCropTest {
         filter(c, "darker.acv");
         assertEnds(shown(c, 1), Color.RED, 0xFF500000);
         filter(c, "inverted.acv");
-        select(c, 1);
+        App.select(c, 1);
         c.findViewById(R.id.flipHorBtn).performClick();
         App.settle();
         assertEnds(shown(c, 1), 0xFF7FFFFF, Color.CYAN);
@@ -100,7 +95,7 @@ public class FilterCropTest {
     public void crop() throws Exception {
         CollageActivity c = App.collage(App.picture(dir.getRoot(), "rg.png", 200, 120, Color.RED, Color.GREEN),
                 App.picture(dir.getRoot(), "b.png", Color.BLUE));
-        select(c, 0);
+        App.select(c, 0);
         Bitmap before = shown(c, 0);
         CropActivity crop = crop(c);
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -133,7 +128,7 @@ public class FilterCropTest {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
         exif.saveAttributes();
         CollageActivity c = App.collage(turned, App.picture(dir.getRoot(), "b.png", Color.BLUE));
-        select(c, 0);
+        App.select(c, 0);
         CropActivity crop = crop(c);
         crop.onOptionsItemSelected(new RoboMenuItem(R.id.crop_done_btn));
         done(c, crop);

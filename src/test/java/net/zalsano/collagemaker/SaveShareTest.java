@@ -46,8 +46,7 @@ public class SaveShareTest {
      */
     private CollageActivity redBlue() throws Exception {
         CollageActivity a = App.collage(App.picture(tmp.getRoot(), "r.png", Color.RED), App.picture(tmp.getRoot(), "b.png", Color.BLUE));
-        App.tap(a, a.riv_list.get(0));
-        App.tap(a, a.riv_list.get(0));
+        App.select(a, 0);
         assertTrue(a.riv_list.get(0).isFocusable());
         return a;
     }
