@@ -1058,6 +1058,10 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
 
                 for (String path : uris_list) {
                     Bitmap b = ImageLoader.getInstance().loadImageSync(path);
+                    // A picture that can't be read or is gone keeps its cell, left empty.
+                    if (b == null) {
+                        b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+                    }
                     String[] orientation_row = new String[]{android.provider.MediaStore.Images.ImageColumns.ORIENTATION};
                     Cursor cur = managedQuery(Uri.parse(path), orientation_row, null, null, null);
 
@@ -2088,6 +2092,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                     AssetManager assets = getAssets();
                     try {
                         InputStream is = assets.open("fonts/" + font_name);
+                        is.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -57,7 +57,7 @@ public class StarLayout extends RelativeLayout {
     }
 
     public void setCornerRadius(int cornerRadius) {
-        this.mCornerRadius = cornerRadius;
+        this.layoutCorner = cornerRadius;
         invalidate();
     }
 
@@ -92,7 +92,7 @@ public class StarLayout extends RelativeLayout {
         reg = new Region();
         reg.setPath(path, new Region((int) rectF.left, (int) rectF.top, (int) rectF.right, (int) rectF.bottom));
 
-        // layoutCorner, set through round, is used for both radii.
+        // layoutCorner, set through round or setCornerRadius, is used for both radii.
         canvas.drawRoundRect(rect, layoutCorner, layoutCorner, paint);
         // Children draw last, inside the path clip.
         super.dispatchDraw(canvas);

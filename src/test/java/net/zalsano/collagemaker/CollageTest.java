@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.*;
 
@@ -58,6 +59,9 @@ public class CollageTest {
         assertNull(App.pick(one, one, one, one, one, one, one, one, one, one));
         CollageActivity a = App.collage(one, one);
         assertEquals(Arrays.asList(one.toString(), one.toString()), a.getIntent().getStringArrayListExtra("uris_list"));
+        a = App.collage(one, Uri.fromFile(new File(dir.getRoot(), "gone.png")));
+        assertEquals(2, a.inriv_list.size());
+        assertEquals(RED, at(a, 0, .5f, .5f));
     }
 
     @Test
