@@ -146,8 +146,7 @@ final class App {
      * The colour at the given fractions of the view, as drawn on screen.
      */
     static int colorAt(View view, float fx, float fy) {
-        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(shot));
+        Bitmap shot = Util.getCacheBitMap(view);
         return shot.getPixel((int) (fx * (view.getWidth() - 1)), (int) (fy * (view.getHeight() - 1)));
     }
 
