@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Background, stickers and text on the collage (jobs 10, 11, 12). */
+/** Background, stickers and text on the collage. */
 @RunWith(RobolectricTestRunner.class)
 public class DecorateTest {
     @Rule

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.Arrays;
 
-/** Jobs 7 (filter) and 8 (crop) on a selected cell; a crop keeps an EXIF-rotated photo upright. */
+/** Filter and crop on a selected cell; a crop keeps an EXIF-rotated photo upright. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterCropTest {
 

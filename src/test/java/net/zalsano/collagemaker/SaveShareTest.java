@@ -26,7 +26,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 
 /**
- * Jobs 13 and 14: save and share the collage from the action bar.
+ * Save and share the collage from the action bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaveShareTest {
