@@ -1094,7 +1094,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
 
                 //Set new Params for root_layout
                 RelativeLayout.LayoutParams backparams = new RelativeLayout.LayoutParams(currentRootWidth, currentRootHeight);
-                backparams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                backparams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 backparams.addRule(RelativeLayout.BELOW, ad_layout.getId());
                 root_layout.setLayoutParams(backparams);
 
@@ -1114,7 +1114,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
 
                     MaskableFrameLayout rl = new MaskableFrameLayout(CollageActivity.this);
                     RelativeLayout.LayoutParams rlparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    rlparams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    rlparams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     rl.setLayoutParams(rlparams);
                     rl.setClipChildren(false);
 
@@ -1124,7 +1124,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                     mAttacher = new PhotoViewAttacher(iv);
                     mAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     RelativeLayout.LayoutParams ivparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    ivparams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    ivparams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     iv.setLayoutParams(ivparams);
                     // If the pattern has more cells than bitmaps were loaded, the extra cell is
                     // left without an image.
@@ -1174,7 +1174,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                                 inriv_list.get(i).setLayoutParams(rparams);
 
                                 RelativeLayout.LayoutParams rlparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) RelativeLayout.LayoutParams.MATCH_PARENT);
-                                rlparams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                                rlparams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                                 riv_list.get(i).setLayoutParams(rlparams);
 
                                 int type = (int) layouts.get(i).get(6);
@@ -1194,7 +1194,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                                 mAttacher = new PhotoViewAttacher(iv);
                                 mAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 RelativeLayout.LayoutParams ivparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                                ivparams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                                ivparams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                                 iv.setLayoutParams(ivparams);
 
                                 iv.setImageBitmap(filteredBmps.get(i));
@@ -1468,7 +1468,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
             inriv_list.get(i).setLayoutParams(rparams);
 
             RelativeLayout.LayoutParams rlparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            rlparams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            rlparams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             riv_list.get(i).setLayoutParams(rlparams);
 
             int type = (int) layouts.get(i).get(6);
@@ -1477,7 +1477,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
             mAttacher = new PhotoViewAttacher(iv);
             mAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
             RelativeLayout.LayoutParams ivparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            ivparams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            ivparams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             iv.setLayoutParams(ivparams);
 
             iv.setImageBitmap(filteredBmps.get(i));
@@ -1922,7 +1922,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                 back_button1.setBackgroundColor(Color.TRANSPARENT);
                 back_button1.setLayoutParams(aparams);
                 back_button1.setPadding(density * 5, density * 5, density * 5, density * 5);
-                back_button1.setImageBitmap(ImageLoader.getInstance().loadImageSync("drawable://2130837738"));
+                back_button1.setImageBitmap(ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.background_white));
                 back_button1.setOnClickListener(new View.OnClickListener() {
                     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                     @Override
@@ -1940,7 +1940,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                 back_button.setBackgroundColor(Color.TRANSPARENT);
                 back_button.setLayoutParams(aparams);
                 back_button.setPadding(density * 5, density * 5, density * 5, density * 5);
-                back_button.setImageBitmap(ImageLoader.getInstance().loadImageSync("drawable://2130837678"));
+                back_button.setImageBitmap(ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.background_color_picker));
 
                 back_button.setOnClickListener(new View.OnClickListener() {
                     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -1989,7 +1989,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                                 protected void onPostExecute(Bitmap result) {
                                     // View.setBackground needs API 16. It allows a repeating tile.
                                     // Older devices show the bitmap once as the view's image.
-                                    if (Build.VERSION.SDK_INT >= 16) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                         final BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), result);
                                         bitmapDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                                         back_view.setImageBitmap(null);
@@ -2017,7 +2017,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
         // A stored colour of 0 is treated as "none chosen yet", and the picker opens on opaque
         // white.
         AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, current_backgroud_color == 0 ?
-                0xffffffff : current_backgroud_color, supportsAlpha, new AmbilWarnaDialog.OnAmbilWarnaListener() {
+                Color.WHITE : current_backgroud_color, supportsAlpha, new AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
             public void onCancel(AmbilWarnaDialog dialog) {
             }

@@ -69,7 +69,7 @@ public class StarLayout extends RelativeLayout {
 
         // Below API 18, clipPath only works on a software layer. setLayerType itself needs
         // Honeycomb.
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 setLayerType(LAYER_TYPE_SOFTWARE, null);
             }
