@@ -340,7 +340,6 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
         AdView adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         adView.setAdSize(AdSize.SMART_BANNER);
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.main_layout);
         RelativeLayout.LayoutParams adViewParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -830,8 +829,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                     // getTextSize returns pixels, so the new size is set in pixels to keep the
                     // units the same. Each tap adds 3px, e.g. 99px becomes 102px.
                     text_size = current_text.getTextSize();
-                    Float new_size = text_size + 3;
-                    current_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, new_size);
+                    current_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, text_size + 3);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -842,8 +840,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
             public void onClick(View view) {
                 try {
                     text_size = current_text.getTextSize();
-                    Float new_size = text_size - 3;
-                    current_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, new_size);
+                    current_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, text_size - 3);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -1062,7 +1059,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                     if (b == null) {
                         b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
                     }
-                    String[] orientation_row = new String[]{android.provider.MediaStore.Images.ImageColumns.ORIENTATION};
+                    String[] orientation_row = new String[]{MediaStore.Images.ImageColumns.ORIENTATION};
                     Cursor cur = managedQuery(Uri.parse(path), orientation_row, null, null, null);
 
                     // The MediaStore orientation column is tried first. When it is missing or 0,
@@ -1118,8 +1115,6 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                     rl.setLayoutParams(rlparams);
                     rl.setClipChildren(false);
 
-                    int type = (int) layouts.get(i).get(6);
-
                     PhotoView iv = new PhotoView(CollageActivity.this);
                     mAttacher = new PhotoViewAttacher(iv);
                     mAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -1129,8 +1124,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                     // If the pattern has more cells than bitmaps were loaded, the extra cell is
                     // left without an image.
                     try {
-                        Bitmap b = filteredBmps.get(i);
-                        iv.setImageBitmap(b);
+                        iv.setImageBitmap(filteredBmps.get(i));
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
@@ -1173,7 +1167,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                                 rparams.setMargins((int) layouts.get(i).get(0), (int) layouts.get(i).get(1), (int) layouts.get(i).get(2), (int) layouts.get(i).get(3));
                                 inriv_list.get(i).setLayoutParams(rparams);
 
-                                RelativeLayout.LayoutParams rlparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) RelativeLayout.LayoutParams.MATCH_PARENT);
+                                RelativeLayout.LayoutParams rlparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                                 rlparams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                                 riv_list.get(i).setLayoutParams(rlparams);
 
@@ -1300,8 +1294,6 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                             Log.i(TAG, "layout y: "+ patternsBar.getY());
                             Log.i(TAG, "y: "+y2);
                             Log.i(TAG, "event y: "+ev.getY());
-                            Rect layoutRect = new Rect();
-                            patternsBar.getHitRect(layoutRect);
                             // Touches at or below the top of the patterns bar are left to the bar,
                             // even when they fall inside a cell's rectangle. y2 leaves out the ad
                             // banner and ratio offsets, so it matches the bar's own coordinate
@@ -1319,7 +1311,6 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                             return super.dispatchTouchEvent(ev);
                         }
                         resetLayoutFocus();
-                        ViewGroup parent = (ViewGroup) v.getParent();
                         // Outside swap mode, the tapped cell becomes currentImageViewIndex and the
                         // per-cell tool bar opens. Focus goes to the cell's MaskableFrameLayout,
                         // which must be child 0 of the cell.
@@ -1391,7 +1382,6 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
     @Override
     public boolean onTouch(View view, MotionEvent e) {
         resetLayoutFocus();
-        ViewGroup parent = (ViewGroup) view.getParent();
         ViewGroup v = (ViewGroup) view;
 
         if (!is_swap) {
@@ -1470,8 +1460,6 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
             RelativeLayout.LayoutParams rlparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             rlparams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             riv_list.get(i).setLayoutParams(rlparams);
-
-            int type = (int) layouts.get(i).get(6);
 
             final PhotoView iv = new PhotoView(CollageActivity.this);
             mAttacher = new PhotoViewAttacher(iv);
@@ -2200,7 +2188,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                 removeButtonsColors();
                 return false;
             }
-            new android.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setMessage(R.string.confirm_close_body)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
@@ -2386,15 +2374,13 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                 try {
                     String path = Util.sharePhoto(getApplicationContext(), result, image_quality, save_on_share, photo_type);
                     if (path == null) {
-                        Toast save_toast = Toast.makeText(CollageActivity.this.context, R.string.failed_to_save, Toast.LENGTH_SHORT);
-                        save_toast.show();
+                        Toast.makeText(context, R.string.failed_to_save, Toast.LENGTH_SHORT).show();
                     } else {
                         Intent intent = Util.shareIntent("image/*", path, "#luxcollagemaker", true);
                         startActivity(Intent.createChooser(intent, "Share to"));
                     }
                 } catch (NullPointerException e) {
-                    Toast save_toast = Toast.makeText(CollageActivity.this.context, R.string.failed_to_save, Toast.LENGTH_SHORT);
-                    save_toast.show();
+                    Toast.makeText(context, R.string.failed_to_save, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
                 hideLoading();
@@ -2442,15 +2428,12 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                 try {
                     String filepath = Util.savePicture(getApplicationContext(), result, image_quality, photo_type, name);
                     if (filepath == null) {
-                        Toast save_toast = Toast.makeText(CollageActivity.this.context, R.string.failed_to_save, Toast.LENGTH_SHORT);
-                        save_toast.show();
+                        Toast.makeText(context, R.string.failed_to_save, Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast save_toast = Toast.makeText(CollageActivity.this.context, R.string.saved_success, Toast.LENGTH_SHORT);
-                        save_toast.show();
+                        Toast.makeText(context, R.string.saved_success, Toast.LENGTH_SHORT).show();
                     }
                 } catch (NullPointerException e) {
-                    Toast save_toast = Toast.makeText(CollageActivity.this.context, R.string.failed_to_save, Toast.LENGTH_SHORT);
-                    save_toast.show();
+                    Toast.makeText(context, R.string.failed_to_save, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
                 hideLoading();
@@ -2491,15 +2474,13 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                 try {
                     String path = Util.sharePhoto(getApplicationContext(), result, image_quality, save_on_share, photo_type);
                     if (path == null) {
-                        Toast save_toast = Toast.makeText(CollageActivity.this.context, R.string.failed_to_save, Toast.LENGTH_SHORT);
-                        save_toast.show();
+                        Toast.makeText(context, R.string.failed_to_save, Toast.LENGTH_SHORT).show();
                     } else {
                         Intent intent = Util.shareIntent("image/*", path, "#luxcollagemaker", false);
                         startActivity(Intent.createChooser(intent, "Share to"));
                     }
                 } catch (NullPointerException e) {
-                    Toast save_toast = Toast.makeText(CollageActivity.this.context, R.string.failed_to_save, Toast.LENGTH_SHORT);
-                    save_toast.show();
+                    Toast.makeText(context, R.string.failed_to_save, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
                 hideLoading();
@@ -2521,7 +2502,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
             hideAll();
             removeButtonsColors();
         } else {
-            new android.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setMessage(R.string.confirm_close_body)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override

@@ -51,7 +51,7 @@ class StickerAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.item_sticker, parent, false);
             holder = new StickerHolder();
             assert convertView != null;
-            holder.imageView = (ImageView) convertView.findViewById(R.id.item_sticker);
+            holder.imageView = convertView.findViewById(R.id.item_sticker);
 
             convertView.setTag(holder);
         } else {
