@@ -214,7 +214,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
     /**
      * Request code for adding an image. It must differ from the crop request code 1.
      */
-    private int RESULT_ADD_NEW_IMAGE = 3;
+    private int REQUEST_ADD_NEW_IMAGE = 3;
     private int screen_width;
     private int screen_height;
 
@@ -595,7 +595,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                 resetLayoutFocus();
                 hideAll();
                 inTouch = true;
-                loadImagefromGallery(RESULT_ADD_NEW_IMAGE);
+                loadImagefromGallery(REQUEST_ADD_NEW_IMAGE);
             }
         });
         flipHorBtn.setOnClickListener(new View.OnClickListener() {
@@ -1511,9 +1511,9 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                     b_button.setLayoutParams(aparams);
                     b_button.setBackgroundColor(Color.TRANSPARENT);
                     b_button.setScaleType(ImageView.ScaleType.CENTER);
-                    // Thumbnails come from Constants.backgrounds_res by filter position. It must
+                    // Thumbnails come from Constants.filters_res by filter position. It must
                     // have at least as many entries as there are files under "filters".
-                    b_button.setImageResource(Constants.backgrounds_res[i]);
+                    b_button.setImageResource(Constants.filters_res[i]);
 
                     final int finalI = i;
                     b_button.setOnClickListener(new View.OnClickListener() {
@@ -1600,8 +1600,8 @@ public class CollageActivity extends AppCompatActivity implements View.OnTouchLi
                 }
 
             }
-        } else if (requestCode == RESULT_ADD_NEW_IMAGE) {
-            // Request code RESULT_ADD_NEW_IMAGE (3) comes from addImageBtn's gallery pick. The
+        } else if (requestCode == REQUEST_ADD_NEW_IMAGE) {
+            // Request code REQUEST_ADD_NEW_IMAGE (3) comes from addImageBtn's gallery pick. The
             // collage goes back to a square and is rebuilt with the new uri appended.
             if (resultCode == RESULT_OK && null != data) {
                 currentRootWidth = rootWidth;

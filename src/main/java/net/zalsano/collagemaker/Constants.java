@@ -33,7 +33,7 @@ class Constants {
     /**
      * One thumbnail per file in assets/filters, in the order the folder lists them.
      */
-    static final int[] backgrounds_res = {
+    static final int[] filters_res = {
             R.drawable.filter_brighter, R.drawable.filter_darker, R.drawable.filter_inverted,
             R.drawable.filter_warmer,
     };

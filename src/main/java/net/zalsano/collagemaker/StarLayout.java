@@ -144,36 +144,36 @@ public class StarLayout extends RelativeLayout {
      * old one.
      */
     public void setTriangle(Point pa, Point pb, Point pc) {
-        Path pathille = new Path();
+        Path newPath = new Path();
         float zero_x = getWidth() / 2;
         float zero_y = getHeight() / 2;
-        pathille.moveTo(zero_x, zero_y);//object center
+        newPath.moveTo(zero_x, zero_y);//object center
 
-        pathille.lineTo(pa.x, pa.y);//1
+        newPath.lineTo(pa.x, pa.y);//1
 
-        pathille.lineTo(pb.x, pb.y);//2
-        pathille.lineTo(pc.x, pc.y); //3
+        newPath.lineTo(pb.x, pb.y);//2
+        newPath.lineTo(pc.x, pc.y); //3
 
-        pathille.lineTo(pa.x, pa.y);//1
+        newPath.lineTo(pa.x, pa.y);//1
 
-        path = pathille;
+        path = newPath;
         invalidate();
     }
 
     public void setRect(Point pa, Point pb, Point pc, Point pd) {
-        Path pathille = new Path();
+        Path newPath = new Path();
         float zero_x = getWidth() / 2;
         float zero_y = getHeight() / 2;
-        pathille.moveTo(zero_x, zero_y);//object center
+        newPath.moveTo(zero_x, zero_y);//object center
 
-        pathille.lineTo(pa.x, pa.y);//1
-        pathille.lineTo(pb.x, pb.y);//2
-        pathille.lineTo(pc.x, pc.y); //3
-        pathille.lineTo(pd.x, pd.y); //4
+        newPath.lineTo(pa.x, pa.y);//1
+        newPath.lineTo(pb.x, pb.y);//2
+        newPath.lineTo(pc.x, pc.y); //3
+        newPath.lineTo(pd.x, pd.y); //4
 
-        pathille.lineTo(pa.x, pa.y);//1
+        newPath.lineTo(pa.x, pa.y);//1
 
-        path = pathille;
+        path = newPath;
         invalidate();
     }
 
